@@ -90,7 +90,7 @@ public class bfgDownloadService extends Service
 			{
 				nSize = 0;
 			}
-			long nLength = connection.getContentLengthLong();
+			int nLength = connection.getContentLength();
 			long nExpectedSize = (nLength < 0 ? -1 : nSize + nLength);
 			FileOutputStream os = new FileOutputStream(file, nSize > 0);
 			byte[] cbArray = new byte[0x10000];

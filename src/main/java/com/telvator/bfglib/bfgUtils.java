@@ -172,7 +172,7 @@ public class bfgUtils
 			{
 			}
 		} 
-		catch (IOException e) 
+		catch (Exception e) 
 		{
 			Log.v("bfgUtils", "error reading json from zip: " + e.toString());
 		}
