@@ -9,6 +9,7 @@ import android.os.StatFs;
 public class bfgDownload 
 {
 	private static Runnable m_downloadStatusChangeCallback = null;
+	private static String m_sContentServer = null;
 	
 	public static void setDownloadStatusChangeCallback(Runnable callback)
 	{
@@ -63,6 +64,11 @@ public class bfgDownload
 	
 	private static String getUrl(String sName)
 	{
-		return bfgUtils.readJsonFromAsset("bfgdownload.json").optString("contentServer") + sName;
+		// Read once: status and size are asked at every change of a download.
+		if (m_sContentServer == null)
+		{
+			m_sContentServer = bfgUtils.readJsonFromAsset("bfgdownload.json").optString("contentServer");
+		}
+		return m_sContentServer + sName;
 	}
 }
