@@ -48,8 +48,8 @@ public class bfgUtils
 	private static bfgDownloadDb m_downloadDb = null;
 			
 	/**
-	 * Copies an asset to a file in 64 KiB chunks. Returns false when opening or closing either
-	 * stream throws.
+	 * Copies an asset to a file in 64 KiB chunks. Returns false when opening, reading, writing or
+	 * closing either stream throws.
 	 */
 	public static boolean extractAsset(String sSrcAssetFilename, String sDstFilename)
 	{
@@ -61,6 +61,7 @@ public class bfgUtils
 			File of = new File(sDstFilename);
 			FileOutputStream os = new FileOutputStream(of);
 			byte[] cbArray = new byte[0x10000];
+			boolean bCopied = true;
 			while (true)
 			{
 				try
@@ -75,12 +76,13 @@ public class bfgUtils
 				}
 				catch (IOException e)
 				{
+					bCopied = false;
 					break;
 				}
 			}
 			os.close();
 			is.close();
-			bSuccess = true;
+			bSuccess = bCopied;
 		}
 		catch (Exception e)
 		{
@@ -164,6 +166,7 @@ public class bfgUtils
 				}
 				nOffset += nReadBytes;
 			}
+			zipFile.close();
 			try 
 			{
 				sConfig = new String(cBytes, "UTF-8");
@@ -204,6 +207,7 @@ public class bfgUtils
 			ZipEntry zipEntry = zipFile.getEntry(sBitmapFilename);
 			InputStream is = zipFile.getInputStream(zipEntry);
 			bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is));
+			zipFile.close();
 		}
 		catch (Exception e)
 		{
@@ -224,9 +228,9 @@ public class bfgUtils
 	}
 	
 	/**
-	 * Blocks the caller until Ok is pressed, and does nothing without an activity. Call it only
-	 * off the UI thread: there the dialog would be built at once and acquire would stall the
-	 * thread that delivers the click.
+	 * Blocks the caller until Ok is pressed or the popup is cancelled, and does nothing without an
+	 * activity. Call it only off the UI thread: there the dialog would be built at once and acquire
+	 * would stall the thread that delivers the click.
 	 */
 	public static void showAlertPopup(final String sCaption, final String sBody)
 	{
@@ -257,7 +261,9 @@ public class bfgUtils
 									   }
 			    	  	 		   }
 								  );
-						// Kept so resume() can dismiss it.
+						// The back key, an outside touch and resume() close it by cancelling.
+						alertbox.setOnCancelListener(new QuestionCancelListener(semBlock));
+						// Kept so resume() can cancel it.
 						m_Dialog = alertbox.show();
 			      }
 			});
@@ -276,8 +282,8 @@ public class bfgUtils
 		}
 	}
 	
-	// Cancel handler for the question popup: reports no choice and unblocks the caller
-	private class QuestionCancelListener implements DialogInterface.OnCancelListener
+	// Cancel handler for both popups: reports no choice and unblocks the caller
+	private static class QuestionCancelListener implements DialogInterface.OnCancelListener
 	{
 		@Override
 		public void onCancel(DialogInterface arg0) 
@@ -295,8 +301,8 @@ public class bfgUtils
 	
 	/**
 	 * Blocks the caller until an item is picked. Returns its index into asChoices, or -1 when
-	 * there is no activity or the wait is interrupted. Call it only off the UI thread, as with
-	 * showAlertPopup.
+	 * there is no activity, the wait is interrupted or resume() cancels the popup. Call it only off
+	 * the UI thread, as with showAlertPopup.
 	 */
 	public static int showQuestionPopup(final String sCaption, final String asChoices[])
 	{
@@ -315,9 +321,10 @@ public class bfgUtils
 			      public void run() 
 			      {
 			    	  	AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
-			    	  	// Back key and outside touches cannot close it, so only an item click
-			    	  	// releases the caller.
+			    	  	// Back key and outside touches cannot close it, so only an item click or
+			    	  	// the cancel in resume() releases the caller.
 			    	  	alertbox.setCancelable(false);
+			    	  	alertbox.setOnCancelListener(new QuestionCancelListener(semBlock));
 						alertbox.setTitle(sFinalCaption);
 						
 						alertbox.setItems(asFinalChoices, 
@@ -393,11 +400,12 @@ public class bfgUtils
 	
 	protected static void resume()
 	{
-		// Dismisses a popup left open across the pause, but only once.
+		// Dismisses a popup left open across the pause, but only once. Cancelling runs its cancel
+		// listener, which releases the blocked caller.
 		if (m_Dialog != null && !m_bDialogInterrupted)
 		{
 			Log.v("bfgUtils", "game resumed, dismissing dialog");
-			m_Dialog.dismiss();
+			m_Dialog.cancel();
 			m_bDialogInterrupted = true;
 		}
 		

@@ -282,6 +282,8 @@ public class GameTest
 		assertTrue(bfgUtils.extractAsset("bfgdownload.json", file.getPath()));
 		assertArrayEquals(m_app.getAssets().open("bfgdownload.json").readAllBytes(), Files.readAllBytes(file.toPath()));
 		assertFalse(bfgUtils.extractAsset("none.json", file.getPath()));
+		// a write error, as on a full disk
+		assertFalse(bfgUtils.extractAsset("bfgdownload.json", "/dev/full"));
 		assertNull(bfgUtils.readJsonFromAsset("none.json"));
 	}
 	
@@ -296,6 +298,11 @@ public class GameTest
 		idle();
 		m_gameThread.join(1000);
 		assertFalse(m_gameThread.isAlive());
+		dialog = onGameThread(() -> bfgUtils.showAlertPopup("Caption", "Body"));
+		dialog.onBackPressed();
+		idle();
+		m_gameThread.join(1000);
+		assertFalse(m_gameThread.isAlive());
 	}
 	
 	@Test
@@ -305,9 +312,15 @@ public class GameTest
 		m_controller.pause().resume().pause().resume();
 		assertFalse(dialog.isShowing());
 		assertEquals(1, ShadowLog.getLogsForTag("bfgUtils").size());
-		m_gameThread.interrupt();
+		idle();
 		m_gameThread.join(1000);
 		assertFalse(m_gameThread.isAlive());
+		int[] nResult = {0};
+		onGameThread(() -> nResult[0] = bfgUtils.showQuestionPopup("Caption", new String[] {"Yes", "No"}));
+		m_controller.pause().resume();
+		idle();
+		m_gameThread.join(1000);
+		assertEquals(-1, nResult[0]);
 	}
 	
 	@Test
