@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,8 +57,7 @@ public class bfgUtils
 		try
 		{
 			InputStream is = bfgLib.getAssetManager().open(sSrcAssetFilename);
-			File of = new File(sDstFilename);
-			FileOutputStream os = new FileOutputStream(of);
+			FileOutputStream os = new FileOutputStream(sDstFilename);
 			byte[] cbArray = new byte[0x10000];
 			boolean bCopied = true;
 			while (true)
@@ -222,9 +220,7 @@ public class bfgUtils
 	 */
 	public static String getDeviceLanguage()
 	{
-		String sLanguage = "en";
-		
-		return sLanguage;
+		return "en";
 	}
 	
 	/**
@@ -239,8 +235,6 @@ public class bfgUtils
 
 		if (activity != null)
 		{
-			final String sFinalCaption = sCaption;
-			final String sFinalBody = sBody;
 			// No permits at start, so acquire waits for the click handler's release.
 			final Semaphore semBlock = new Semaphore(0, true);
 			
@@ -249,8 +243,8 @@ public class bfgUtils
 			      public void run() 
 			      {
 			    	  	AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
-						alertbox.setTitle(sFinalCaption);
-						alertbox.setMessage(sFinalBody);
+						alertbox.setTitle(sCaption);
+						alertbox.setMessage(sBody);
 						alertbox.setNeutralButton("Ok",
 								  new DialogInterface.OnClickListener()
 						 		  {
@@ -312,8 +306,6 @@ public class bfgUtils
 
 		if (activity != null)
 		{
-			final String sFinalCaption = sCaption;
-			final String asFinalChoices[] = asChoices;
 			final Semaphore semBlock = new Semaphore(0, true);
 			
 			activity.runOnUiThread(new Runnable() 
@@ -325,16 +317,16 @@ public class bfgUtils
 			    	  	// the cancel in resume() releases the caller.
 			    	  	alertbox.setCancelable(false);
 			    	  	alertbox.setOnCancelListener(new QuestionCancelListener(semBlock));
-						alertbox.setTitle(sFinalCaption);
+						alertbox.setTitle(sCaption);
 						
-						alertbox.setItems(asFinalChoices, 
+						alertbox.setItems(asChoices, 
 									      new DialogInterface.OnClickListener()
 						 		  		  {
 											   //run when a choice is clicked
 											   public void onClick(DialogInterface arg0, int arg1) 
 											   {
 												   // arg1 is the position of the clicked item in
-												   // asFinalChoices.
+												   // asChoices.
 												   m_nQuestionResult = arg1;
 												   semBlock.release();
 											   }
