@@ -249,14 +249,14 @@ public class bfgUtils
 								  new DialogInterface.OnClickListener()
 						 		  {
 									   //run when the "Ok" button is clicked
-									   public void onClick(DialogInterface arg0, int arg1) 
+									   public void onClick(DialogInterface dialog, int nButton) 
 									   {
 										  semBlock.release();
 									   }
 			    	  	 		   }
 								  );
 						// The back key, an outside touch and resume() close it by cancelling.
-						alertbox.setOnCancelListener(new QuestionCancelListener(semBlock));
+						alertbox.setOnCancelListener(new PopupCancelListener(semBlock));
 						// Kept so resume() can cancel it.
 						m_Dialog = alertbox.show();
 			      }
@@ -277,16 +277,16 @@ public class bfgUtils
 	}
 	
 	// Cancel handler for both popups: reports no choice and unblocks the caller
-	private static class QuestionCancelListener implements DialogInterface.OnCancelListener
+	private static class PopupCancelListener implements DialogInterface.OnCancelListener
 	{
 		@Override
-		public void onCancel(DialogInterface arg0) 
+		public void onCancel(DialogInterface dialog) 
 		{
 			m_nQuestionResult = -1;
 			semBlock.release();
 		}
 		
-		QuestionCancelListener(final Semaphore semBlock)
+		PopupCancelListener(final Semaphore semBlock)
 		{
 			this.semBlock = semBlock;
 		}
@@ -316,18 +316,18 @@ public class bfgUtils
 			    	  	// Back key and outside touches cannot close it, so only an item click or
 			    	  	// the cancel in resume() releases the caller.
 			    	  	alertbox.setCancelable(false);
-			    	  	alertbox.setOnCancelListener(new QuestionCancelListener(semBlock));
+			    	  	alertbox.setOnCancelListener(new PopupCancelListener(semBlock));
 						alertbox.setTitle(sCaption);
 						
 						alertbox.setItems(asChoices, 
 									      new DialogInterface.OnClickListener()
 						 		  		  {
 											   //run when a choice is clicked
-											   public void onClick(DialogInterface arg0, int arg1) 
+											   public void onClick(DialogInterface dialog, int nChoice) 
 											   {
-												   // arg1 is the position of the clicked item in
+												   // nChoice is the position of the clicked item in
 												   // asChoices.
-												   m_nQuestionResult = arg1;
+												   m_nQuestionResult = nChoice;
 												   semBlock.release();
 											   }
 			    	  	 		  		   });
